@@ -46,6 +46,7 @@ public class HouseKeepServlet extends HttpServlet {
     private String location;
     private String template;
     private String jobname;
+    private String rooturl;
     private Dataflow dataflowService;
 
 
@@ -154,6 +155,8 @@ public class HouseKeepServlet extends HttpServlet {
                     template = value;
                 } else if ("jobNamePrefix".equals(key.toString())) {
                     jobname = value;
+                } else if ("rootUrl".equals(key.toString())) {
+                    rooturl = value;
                 }
             }
         }
@@ -191,8 +194,13 @@ public class HouseKeepServlet extends HttpServlet {
         JsonFactory jsonFactory = JacksonFactory.getDefaultInstance();
 
         // The project id doubles as the client's application name.
-        this.dataflowService =
-                new Dataflow.Builder(httpTransport, jsonFactory, credential).setApplicationName(projectid).build();
+        Dataflow.Builder builder =
+                new Dataflow.Builder(httpTransport, jsonFactory, credential).setApplicationName(projectid);
+        // Optional rootUrl: the Dataflow API's address; Google's own when it is not set.
+        if (StringUtils.isNotEmpty(rooturl)) {
+            builder.setRootUrl(rooturl);
+        }
+        this.dataflowService = builder.build();
     }
 
     private void getAllFileName(String path, List<File> listFiles) {
