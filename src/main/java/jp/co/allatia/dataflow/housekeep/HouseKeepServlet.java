@@ -124,8 +124,8 @@ public class HouseKeepServlet extends HttpServlet {
             //内部変数に設定
             Properties properties = new Properties();
 
-            try {
-                properties.load(new InputStreamReader(new FileInputStream(file), "utf-8"));
+            try (InputStreamReader reader = new InputStreamReader(new FileInputStream(file), "utf-8")) {
+                properties.load(reader);
             } catch (IOException e1) {
                 throw new ServletException(e1);
             }

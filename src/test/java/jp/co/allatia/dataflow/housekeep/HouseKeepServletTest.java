@@ -1,12 +1,14 @@
 package jp.co.allatia.dataflow.housekeep;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -74,10 +76,15 @@ class HouseKeepServletTest {
         });
         try (BufferedReader out = new BufferedReader(new InputStreamReader(stub.getInputStream(), StandardCharsets.UTF_8))) {
             assertEquals("GoogleCloudStub listening on " + host, out.readLine());
-            Files.writeString(Files.createDirectories(root.resolve("WEB-INF")).resolve("housekeepJob.properties"),
-                    SETTINGS + "rootUrl= http://" + host + "/ \n");
+            Path file = Files.createDirectories(root.resolve("WEB-INF")).resolve("housekeepJob.properties");
+            Files.writeString(file, SETTINGS + "rootUrl= http://" + host + "/ \n");
 
-            init().doGet(null, null);
+            HouseKeepServlet servlet = init();
+            // init leaves no handle open on the settings file.
+            for (File fd : new File("/proc/self/fd").listFiles()) {
+                assertNotEquals(file.toRealPath().toString(), fd.getCanonicalPath());
+            }
+            servlet.doGet(null, null);
 
             String launch = out.readLine();
             assertTrue(launch.matches("launch project=my-project location=asia-northeast1"
