@@ -81,8 +81,9 @@ class HouseKeepServletTest {
 
             HouseKeepServlet servlet = init();
             // init leaves no handle open on the settings file.
+            String settingsPath = file.toRealPath().toString();
             for (File fd : new File("/proc/self/fd").listFiles()) {
-                assertNotEquals(file.toRealPath().toString(), fd.getCanonicalPath());
+                assertNotEquals(settingsPath, fd.getCanonicalPath());
             }
             servlet.doGet(null, null);
 
